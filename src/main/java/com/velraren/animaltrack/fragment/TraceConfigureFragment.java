@@ -87,12 +87,13 @@ public class TraceConfigureFragment extends BaseFragment {
         initStartPointInTimePicker();
         loadTemplates();
         applyTraceConfigBtnSetup();
-        // The "mode" argument defaults to 0. In mode 1 only the date picker is shown and the
-        // start-time spinner is ignored.
+        // The "mode" argument defaults to 0. In mode 1 only the start and end date pickers are
+        // shown and the start-time spinner is ignored.
         int mode = getQueryMode();
         if(mode==1){
             traceStart.setVisibility(View.GONE);
             datePicker.setVisibility(View.VISIBLE);
+            dateEndPicker.setVisibility(View.VISIBLE);
             timePicker.setVisibility(View.GONE);
         }
         TextView titleLbl = (TextView)v.findViewById(R.id.title);
@@ -286,11 +287,11 @@ public class TraceConfigureFragment extends BaseFragment {
                 int mode = getQueryMode();
                 long startTime = calculateStartTime();
                 long endTime = -1;
-                // For any mode but 0, the end is the next midnight after the start day. Day D
+                // For any mode but 0, the end is the next midnight after the end picker's day. Day D
                 // 00:00 plus 1440 minutes gives day D+1 00:00.
-                if(mode!=0){ // end of the start day
+                if(mode!=0){ // end of the end day
                     Calendar c = Calendar.getInstance();
-                    c.setTimeInMillis(startTime);
+                    c.setTimeInMillis(extractTimeFromDatePicker(dateEndPicker));
                     c.set(Calendar.HOUR_OF_DAY,0);
                     c.set(Calendar.MINUTE,0);
                     c.set(Calendar.SECOND,0);
@@ -408,6 +409,7 @@ public class TraceConfigureFragment extends BaseFragment {
     }
 
     private void onColorForTraceSelected(int color){
+        traceColor = color;
     }
 
 
