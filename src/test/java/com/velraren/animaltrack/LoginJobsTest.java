@@ -1,0 +1,112 @@
+package com.velraren.animaltrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.velraren.animaltrack.activity.MainActivity;
+import com.velraren.animaltrack.service.GPSLogSenderService;
+import com.ixrenix.animaltrack.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 start, J2 password login, J3 language, J4 guest login, J14 back. */
+public class LoginJobsTest extends AppTestBase {
+
+	@Test
+	public void startShowsLoginWithSavedCredentialsVersionAndAsksForGps() {
+		app.saveAuth("hunter", "pw1");
+		start();
+		assertNotNull(shown("LoginFragment"));
+		assertEquals("hunter", ((EditText) view(R.id.userNameInput)).getText().toString());
+		assertEquals("pw1", ((EditText) view(R.id.passwordInput)).getText().toString());
+		assertTrue(((android.widget.TextView) view(R.id.version)).getText().toString().startsWith("Version: 1.0.1"));
+		Intent gps = shadowOf(app).getNextStartedService();
+		assertEquals(GPSLogSenderService.class.getName(), gps.getComponent().getClassName());
+	}
+
+	@Test
+	public void passwordLoginReachesMapAndRemembersCredentials() {
+		login("hunter", "pw1");
+		assertTrue(app.sessionCookie.matches("JSESSIONID=[^;]+"));
+		assertEquals("hunter", app.getSavedAuth()[0]);
+		assertEquals(View.VISIBLE, view(R.id.groupSettings).getVisibility());
+	}
+
+	@Test
+	public void wrongPasswordToastsAndSavesNothing() {
+		start();
+		((CheckBox) view(R.id.rememberAuth)).setChecked(false);
+		type(R.id.userNameInput, "hunter");
+		type(R.id.passwordInput, "nope");
+		click(view(R.id.loginBtn));
+		await("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.invalid_credentials), ShadowToast.getTextOfLatestToast());
+		assertNull(shown("MapTrackFragment"));
+		assertTrue(view(R.id.loginBtn).isEnabled());
+		assertEquals("", app.getSavedAuth()[0]);
+	}
+
+	@Test
+	public void languageChoiceRelaunchesInThatLanguage() {
+		start();
+		assertEquals("Вход", ((Button) view(R.id.loginBtn)).getText().toString());
+		click(view(R.id.langEn));
+		assertEquals(2, app.getSelectedLang());
+		Intent relaunch = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+		start();
+		assertEquals("Login", ((Button) view(R.id.loginBtn)).getText().toString());
+	}
+
+	@Test
+	public void guestLoginReachesMapWithoutGroupButton() {
+		guestLogin("hunt42");
+		await("the map", () -> shown("MapTrackFragment") != null);
+		assertTrue(app.guestModeOn);
+		assertEquals(View.GONE, view(R.id.groupSettings).getVisibility());
+	}
+
+	@Test
+	public void badGroupCodeToasts() {
+		guestLogin("nothing");
+		await("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.invalid_group), ShadowToast.getTextOfLatestToast());
+		assertNull(shown("MapTrackFragment"));
+	}
+
+	private void guestLogin(String code) {
+		start();
+		click(view(R.id.guestLoginBtn));
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.groupCodeField)).setText(code);
+		click(d.findViewById(R.id.guestLoginBtn));
+	}
+
+	@Test
+	public void backAsksToLogOutOnTheMapAndFinishesOnLogin() {
+		login("hunter", "pw1");
+		activity.onBackPressed();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		await("the login screen", () -> shown("LoginFragment") != null);
+		assertEquals("", app.sessionCookie);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+}
