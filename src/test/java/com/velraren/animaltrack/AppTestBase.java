@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.velraren.animaltrack.fragment.MapTrackFragment;
 import com.velraren.animaltrack.network.ApiConnector;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.ixrenix.animaltrack.R;
 
 import trackerstub.TrackerServer;
 
@@ -126,15 +131,50 @@ public abstract class AppTestBase {
 	/** Logs in as a user from the login screen and waits for the map. */
 	protected MapTrackFragment login(String user, String password) {
 		start();
-		type(com.ixrenix.animaltrack.R.id.userNameInput, user);
-		type(com.ixrenix.animaltrack.R.id.passwordInput, password);
-		click(view(com.ixrenix.animaltrack.R.id.loginBtn));
+		type(R.id.userNameInput, user);
+		type(R.id.passwordInput, password);
+		click(view(R.id.loginBtn));
 		await("the map", () -> shown("MapTrackFragment") != null);
 		return (MapTrackFragment) shown("MapTrackFragment");
 	}
 
 	protected GoogleMap map(Fragment mapTrackFragment) {
 		return ((SupportMapFragment) mapTrackFragment.getChildFragmentManager()
-				.findFragmentById(com.ixrenix.animaltrack.R.id.location_map)).getMap();
+				.findFragmentById(R.id.location_map)).getMap();
+	}
+
+	protected MapTrackFragment mapScreen;
+	protected GoogleMap map;
+
+	/** Logs hunter in and waits for the stream to put T1, T2 and ranger's shared T3 on the map. */
+	protected void onTheMap() {
+		mapScreen = login("hunter", "pw1");
+		map = map(mapScreen);
+		await("the fleet's markers", () -> map.markers.size() >= 3);
+	}
+
+	protected Marker markerAt(double lat, double lng) {
+		for (Marker m : map.markers) {
+			if (Math.abs(m.getPosition().latitude - lat) < 1e-9 && Math.abs(m.getPosition().longitude - lng) < 1e-9) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** T1 is the only tracker north of 42.7. */
+	protected Marker t1Marker() {
+		for (Marker m : map.markers) {
+			if (m.getPosition().latitude > 42.7) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** Opens T1's marker menu, as a tap on its info window does. */
+	protected AlertDialog markerMenu() {
+		map.onInfoWindowClickListener.onInfoWindowClick(t1Marker());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }

@@ -43,41 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J5 live map, J6 own position, J7 fleet row, J8 map controls, J9 marker menu, J10 trace. */
 public class MapJobsTest extends AppTestBase {
 
-	protected MapTrackFragment mapScreen;
-	protected GoogleMap map;
-
-	/** Logs hunter in and waits for the stream to put T1, T2 and ranger's shared T3 on the map. */
-	protected void onTheMap() {
-		mapScreen = login("hunter", "pw1");
-		map = map(mapScreen);
-		await("the fleet's markers", () -> map.markers.size() >= 3);
-	}
-
-	protected Marker markerAt(double lat, double lng) {
-		for (Marker m : map.markers) {
-			if (Math.abs(m.getPosition().latitude - lat) < 1e-9 && Math.abs(m.getPosition().longitude - lng) < 1e-9) {
-				return m;
-			}
-		}
-		return null;
-	}
-
-	/** T1 is the only tracker north of 42.7. */
-	protected Marker t1Marker() {
-		for (Marker m : map.markers) {
-			if (m.getPosition().latitude > 42.7) {
-				return m;
-			}
-		}
-		return null;
-	}
-
-	/** Opens T1's marker menu, as a tap on its info window does. */
-	protected AlertDialog markerMenu() {
-		map.onInfoWindowClickListener.onInfoWindowClick(t1Marker());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Ranger's own stream, as another phone of the group would have it. */
 	private WebSocket rangerStream(List<String> received) throws Exception {
 		String base = "127.0.0.1:" + com.velraren.animaltrack.network.ApiConnector.PORT + "/NipoPersonalTracker";
