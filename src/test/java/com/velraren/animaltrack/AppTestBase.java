@@ -67,7 +67,8 @@ public abstract class AppTestBase {
 				              {"dateTime": %6$d, "lat": 42.704, "lng": 23.3, "speed": 5},
 				              {"dateTime": %7$d, "lat": 42.710, "lng": 23.31, "speed": 7}, {"dateTime": %8$d, "lat": 42.711, "lng": 23.31, "speed": 7},
 				              {"dateTime": %9$d, "lat": 42.712, "lng": 23.31, "speed": 7}]},
-				  {"id": "T2", "alias": "", "vBat": "41", "signal": "weak", "points": [{"dateTime": %6$d, "lat": 42.6, "lng": 23.2, "speed": 1}]},
+				  {"id": "T2", "alias": "", "vBat": "41", "signal": "weak", "points": [{"dateTime": %4$d, "lat": 42.6, "lng": 23.2, "speed": 1},
+				   {"dateTime": %5$d, "lat": 42.60005, "lng": 23.2, "speed": 1}, {"dateTime": %6$d, "lat": 42.60016, "lng": 23.2, "speed": 1}]},
 				  {"id": "T3", "alias": "Sharo", "signal": "excellent", "points": [{"dateTime": %6$d, "lat": 42.5, "lng": 23.1, "speed": 2}]}],
 				 "sites": [
 				  {"id": "S1", "name": "Oak field", "type": "MARKER_CIRCLE", "centerLocation": {"lat": 42.700, "lng": 23.3}, "radius": 250,

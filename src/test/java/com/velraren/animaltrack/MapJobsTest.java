@@ -75,7 +75,7 @@ public class MapJobsTest extends AppTestBase {
 		ranger.sendText("{\"type\":\"USER_LOCATION\",\"body\":{\"lat\":42.55,\"lng\":23.15}}", true).get();
 		onTheMap();
 		assertNotNull(t1Marker());
-		assertNotNull(markerAt(42.6, 23.2));
+		assertNotNull(markerAt(42.60016, 23.2));
 		assertNotNull(markerAt(42.5, 23.1));
 		await("the group leader", () -> markerAt(42.55, 23.15) != null);
 		assertEquals(R.drawable.signal82, markerAt(42.55, 23.15).icon.resourceId);
@@ -86,6 +86,7 @@ public class MapJobsTest extends AppTestBase {
 		TextView t2 = fleet.getAdapter().getView(2, null, fleet).findViewById(R.id.lbl);
 		TextView t3 = fleet.getAdapter().getView(3, null, fleet).findViewById(R.id.lbl);
 		assertEquals("Rex", t1.getText().toString());
+		assertEquals("87", ((TextView) ((View) t1.getParent()).findViewById(R.id.batteryStatus)).getText().toString());
 		assertEquals("T2", t2.getText().toString());
 		assertEquals(Color.parseColor("#e5c100"), t3.getCurrentTextColor());
 
