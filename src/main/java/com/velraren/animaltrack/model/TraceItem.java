@@ -25,22 +25,7 @@ public class TraceItem {
 		this.speed = speed;
 	}
 
-	public static class LatLntTrace {
-
-		private double lat;
-		private double lng;
-		
-		public double getLat() {
-			return lat;
-		}
-		public void setLat(double lat) {
-			this.lat = lat;
-		}
-		public double getLng() {
-			return lng;
-		}
-		public void setLng(double lng) {
-			this.lng = lng;
-		}
+	/** A point, as Sites.Loc. */
+	public static class LatLntTrace extends Sites.Loc {
 	}
 }

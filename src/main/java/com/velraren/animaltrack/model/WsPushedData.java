@@ -58,22 +58,7 @@ public class WsPushedData {
 		}
 	}
 
-	public static class GroupLeaderLocation {
-
-		private double lat;
-		private double lng;
-		
-		public double getLat() {
-			return lat;
-		}
-		public void setLat(double lat) {
-			this.lat = lat;
-		}
-		public double getLng() {
-			return lng;
-		}
-		public void setLng(double lng) {
-			this.lng = lng;
-		}
+	/** A point, as Sites.Loc. */
+	public static class GroupLeaderLocation extends Sites.Loc {
 	}
 }
