@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -22,7 +22,6 @@ import com.velraren.animaltrack.fragment.TraceConfigureFragment;
 import com.velraren.animaltrack.service.GPSLogSenderService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.ixrenix.animaltrack.R;
 
@@ -37,7 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5 live map, J6 own position, J7 fleet row, J8 map controls, J9 marker menu, J10 trace. */
@@ -96,11 +96,8 @@ public class MapJobsTest extends AppTestBase {
 		ranger.abort();
 	}
 
-	@Test
-	public void gpsFixBecomesOwnMarkerAndIsSentOnTheStream() throws Exception {
-		List<String> rangerGets = new CopyOnWriteArrayList<>();
-		WebSocket ranger = rangerStream(rangerGets);
-		onTheMap();
+	/** One fix at 42.65, 23.25 through the GPS service, as the map screen starts it. */
+	private void gpsFix() {
 		Robolectric.buildService(GPSLogSenderService.class).create().startCommand(0, 1);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(42.65);
@@ -108,6 +105,14 @@ public class MapJobsTest extends AppTestBase {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		await("the own marker", () -> markerAt(42.65, 23.25) != null);
+	}
+
+	@Test
+	public void gpsFixBecomesOwnMarkerAndIsSentOnTheStream() throws Exception {
+		List<String> rangerGets = new CopyOnWriteArrayList<>();
+		WebSocket ranger = rangerStream(rangerGets);
+		onTheMap();
+		gpsFix();
 		assertEquals(R.drawable.filled13, markerAt(42.65, 23.25).icon.resourceId);
 		await("hunter's position at ranger", () -> rangerGets.stream()
 				.anyMatch(s -> s.contains("\"user\":\"hunter\",\"location\":{\"lat\":42.65,\"lng\":23.25}")));
@@ -156,6 +161,33 @@ public class MapJobsTest extends AppTestBase {
 		assertTrue(mapScreen.trackMeOnTheMap);
 		click(view(R.id.trackMeOn));
 		assertFalse(mapScreen.trackMeOnTheMap);
+	}
+
+	private void turn(SensorManager sm, float magneticX, float magneticY) {
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, 9.81f}).build());
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {magneticX, magneticY, -40}).build());
+	}
+
+	@Test
+	public void compassTurnsTheMapOrInTheOtherModeTheOwnMarker() {
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		app.getSharedPrefs().edit().putInt("map_rotation_mode", 0).commit();
+		onTheMap();
+		gpsFix();
+		turn(sm, 30, 0);
+		assertEquals(new LatLng(42.65, 23.25), map.getCameraPosition().target);
+		assertEquals(50, map.getCameraPosition().tilt, 0);
+		float bearing = map.getCameraPosition().bearing;
+		assertTrue(bearing != 0 && bearing != 360);
+
+		click(view(R.id.pointMeToNorth));
+		turn(sm, 0, 30);
+		assertEquals(0, map.getCameraPosition().bearing, 0);
+		assertTrue(markerAt(42.65, 23.25).getRotation() != 0);
 	}
 
 	@Test

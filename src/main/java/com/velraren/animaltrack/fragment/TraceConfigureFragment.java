@@ -31,7 +31,7 @@ import java.util.List;
 public class TraceConfigureFragment extends BaseFragment {
 
     /**
-     * Stays green until the colour spinner reports a selection.
+     * Stays green until the colour spinner or a template sets it.
      */
     private int traceColor = Color.GREEN;
     private Spinner startMarkerColorPicker,traceColorPicker,traceStart,formTemplates,timePicker;
