@@ -185,10 +185,11 @@ public class TrackerServer extends NanoWSD {
 		String sessionId = UUID.randomUUID().toString();
 		Response r;
 		if ("GUEST_LOGIN".equals(p.get("type"))) {
-			if (group(p.get("groupId")) == null) {
+			Group g = group(p.get("groupId"));
+			if (g == null) {
 				return json(Response.Status.OK, "{\"result\":\"INVALID_GROUP_ID\"}");
 			}
-			sessions.put(sessionId, new Session(null, p.get("groupId")));
+			sessions.put(sessionId, new Session(null, g.code()));
 			r = json(Response.Status.OK, "{\"result\":\"OK\"}");
 		} else {
 			Account a = account(p.get("userName"));

@@ -46,6 +46,8 @@ public abstract class AppTestBase {
 	protected TrackerServer server;
 	protected App app;
 	protected MainActivity activity;
+	protected MapTrackFragment mapScreen;
+	protected GoogleMap map;
 
 	@Before
 	public void startServer() throws Exception {
@@ -143,9 +145,6 @@ public abstract class AppTestBase {
 		return ((SupportMapFragment) mapTrackFragment.getChildFragmentManager()
 				.findFragmentById(R.id.location_map)).getMap();
 	}
-
-	protected MapTrackFragment mapScreen;
-	protected GoogleMap map;
 
 	/** Logs hunter in and waits for the stream to put T1, T2 and ranger's shared T3 on the map. */
 	protected void onTheMap() {
