@@ -238,7 +238,7 @@ public class MapJobsTest extends AppTestBase {
 		await("the route configuration", () -> shown("TraceConfigureFragment") != null);
 		assertEquals(app.getString(R.string.gps_route_tracker), ((TextView) view(R.id.title)).getText().toString());
 		((android.widget.DatePicker) view(R.id.datePicker)).updateDate(2026, 5, 10);
-		((android.widget.DatePicker) view(R.id.dateEndPicker)).updateDate(2026, 5, 9);
+		((android.widget.DatePicker) view(R.id.dateEndPicker)).updateDate(2026, 5, 8);
 		click(view(R.id.applySelectedConfigBtn));
 		assertEquals(app.getString(R.string.end_date_less_start_date), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown("TraceConfigureFragment") instanceof TraceConfigureFragment);
