@@ -424,8 +424,9 @@ public class TrackerServer extends NanoWSD {
 				}
 				ArrayNode shared = gd.putArray("units");
 				for (String id : member.getValue()) {
-					if (tracker(id) != null) {
-						shared.add(unit(tracker(id)));
+					Tracker t = tracker(id);
+					if (t != null) {
+						shared.add(unit(t));
 					}
 				}
 			}
