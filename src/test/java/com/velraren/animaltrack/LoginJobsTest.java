@@ -10,16 +10,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.velraren.animaltrack.activity.MainActivity;
+import com.velraren.animaltrack.network.ApiConnector;
 import com.velraren.animaltrack.service.GPSLogSenderService;
 import com.ixrenix.animaltrack.R;
 
+import java.time.Duration;
+
+import fi.iki.elonen.NanoHTTPD;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +67,38 @@ public class LoginJobsTest extends AppTestBase {
 		assertNull(shown("MapTrackFragment"));
 		assertTrue(view(R.id.loginBtn).isEnabled());
 		assertEquals("", app.getSavedAuth()[0]);
+	}
+
+	@Test
+	public void loginAnsweredAfterLeavingTheScreenIsHarmless() {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = screen.get();
+		type(R.id.userNameInput, "hunter");
+		type(R.id.passwordInput, "pw1");
+		view(R.id.loginBtn).performClick();
+		activity.onBackPressed();
+		screen.pause().stop().destroy();
+		await("the answer", () -> app.getSharedPrefs().contains("last_login"));
+	}
+
+	@Test
+	public void emptyLoginAnswerToastsAndFreesTheButton() throws Exception {
+		NanoHTTPD empty = new NanoHTTPD("127.0.0.1", 0) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				return newFixedLengthResponse("");
+			}
+		};
+		empty.start();
+		ApiConnector.PORT = String.valueOf(empty.getListeningPort());
+		try {
+			start();
+			click(view(R.id.loginBtn));
+			await("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+			assertTrue(view(R.id.loginBtn).isEnabled());
+		} finally {
+			empty.stop();
+		}
 	}
 
 	@Test

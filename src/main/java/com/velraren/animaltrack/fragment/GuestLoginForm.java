@@ -41,6 +41,10 @@ public class GuestLoginForm extends DialogFragment {
 													new ApiConnector().guestLogin( new ApiConnector.Callback() {
 														@Override
 														public void onResult(Object res) {
+															// Nothing to show once the form has left its activity.
+															if (getActivity() == null) {
+																return;
+															}
 															JSONObject object = (JSONObject) res;
 															try {
 																// A missing "result" key shows the exception message
@@ -65,7 +69,9 @@ public class GuestLoginForm extends DialogFragment {
 
 														@Override
 														public void onError(Object err) {
-															Toast.makeText(getActivity(), ((Exception)err).getLocalizedMessage(), Toast.LENGTH_LONG).show();
+															if (getActivity() != null) {
+																Toast.makeText(getActivity(), ((Exception)err).getLocalizedMessage(), Toast.LENGTH_LONG).show();
+															}
 														}
 													}, code);
 

@@ -107,13 +107,19 @@ public class LoginFragment extends BaseFragment {
 						}
 						App.app().guestModeOn = false;
 						App.app().getSharedPrefs().edit().putLong("last_login",System.currentTimeMillis()).commit();
+						// Null once the user has left this screen: then there is nothing to replace.
 						MainActivity a = (MainActivity)getActivity();
-						a.replaceFragment(new MapTrackFragment(), "MapTrackFragment");
+						if (a != null) {
+							a.replaceFragment(new MapTrackFragment(), "MapTrackFragment");
+						}
 					}
 
 					@Override
 					public void onError(Object err) {
 						b.setEnabled(true);
+						if (getActivity() == null) {
+							return;
+						}
 						String msg = err.toString();
 						// INVALID_USERNAME_PASSWORD is mapped to a localized message. Any other
 						// error text is shown as it is.

@@ -1,11 +1,13 @@
 package com.velraren.animaltrack.network;
 
 import android.location.Location;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -497,9 +499,12 @@ public class ApiConnector {
 									} else {
 										c.onError(res);
 									}
+								} else {
+									c.onError(new ParseError());
 								}
 							} catch (Exception e) {
 								Log.e(TAG, "", e);
+								c.onError(e);
 							}
 						}
 					}
