@@ -146,6 +146,8 @@ public class LoginJobsTest extends AppTestBase {
 		click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
 		await("the login screen", () -> shown("LoginFragment") != null);
 		assertEquals("", app.sessionCookie);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(app.webSocketManager);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}

@@ -117,6 +117,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 	private Marker traceStartMarker;
 	private FleetUnitTraceManager fleetUnitTraceManager;
 	private static int traceConfigMode;
+	private final Handler streamOpener = new Handler();
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -167,7 +168,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 	    sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_FASTEST);
 	    sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_FASTEST);
 
-	    new Handler().postDelayed(new Runnable() {
+	    streamOpener.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -517,6 +518,8 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The stream opens 3 s after the view is created; a view left before then opens none.
+		streamOpener.removeCallbacksAndMessages(null);
 		try {
 			if (sensorManager != null) {
 				sensorManager.unregisterListener(this); 
