@@ -10,6 +10,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,12 +25,15 @@ import com.velraren.animaltrack.model.TrackerNotification;
 import com.velraren.animaltrack.network.ApiConnector;
 import com.velraren.animaltrack.service.GPSLogSenderService;
 import com.velraren.animaltrack.util.FleetItemHistory;
+import com.velraren.animaltrack.util.OSUtil;
 import com.ixrenix.animaltrack.R;
 
 import java.lang.reflect.Method;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -161,12 +166,22 @@ public class RulesTest extends AppTestBase {
 			assertEquals(now - 3 * 3600000, startTime(f, 1), 1000);
 			assertEquals(midnight(0).getTimeInMillis(), startTime(f, 2), 1000);
 			assertEquals(midnight(-1).getTimeInMillis(), startTime(f, 3), 1000 + 3600000);
+			// a week that begins today, as Sunday begins it in the US
+			Locale.setDefault(Locale.forLanguageTag("en-u-fw-" + LocalDate.now().getDayOfWeek().name().substring(0, 3)));
 			Calendar week = Calendar.getInstance();
 			week.setTimeInMillis(startTime(f, 4));
+			assertTrue(week.getTimeInMillis() <= now);
 			assertEquals(Calendar.MONDAY, week.get(Calendar.DAY_OF_WEEK));
 			assertEquals(0, week.get(Calendar.HOUR_OF_DAY) + week.get(Calendar.MINUTE) + week.get(Calendar.SECOND));
 			assertEquals(new Calendar.Builder().setDate(2026, 1, 14).build().getTimeInMillis(), startTime(f, 5), 1000);
 		}
+	}
+
+	@Test
+	public void uniqueIdFallsBackToAndroidIdWithoutPhoneStateRight() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+		assertEquals("a1b2", OSUtil.getUniqueID(app));
 	}
 
 	private static TrackerNotification notification(String type, String place) {

@@ -446,7 +446,8 @@ public class TraceConfigureFragment extends BaseFragment {
             time -= 1000*60*60*24;
         }else if(position==4){ /// this week
             Calendar c = Calendar.getInstance();
-            // Which Monday is chosen depends on the calendar's first day of week for the locale.
+            // The week begins on Monday whatever the locale's first day, so the start is never ahead.
+            c.setFirstDayOfWeek(Calendar.MONDAY);
             c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             c.set(Calendar.HOUR_OF_DAY,0);
             c.set(Calendar.MINUTE,0);

@@ -60,12 +60,17 @@ public class OSUtil {
 
     /**
      * Uses the telephony device id and falls back to ANDROID_ID when it is null. getDeviceId needs
-     * the READ_PHONE_STATE permission.
+     * the READ_PHONE_STATE permission; where the platform refuses it, ANDROID_ID is used as well.
      */
     public static String getUniqueID(Context ctx) {
         TelephonyManager mTelephony = (TelephonyManager) ctx.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String myAndroidDeviceId = mTelephony.getDeviceId();
+        String myAndroidDeviceId;
+        try {
+            myAndroidDeviceId = mTelephony.getDeviceId();
+        } catch (SecurityException e) {
+            myAndroidDeviceId = null;
+        }
         if (myAndroidDeviceId == null) {
             myAndroidDeviceId = Settings.Secure.getString(ctx.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
