@@ -100,13 +100,12 @@ public class SitesGroupsJobsTest extends AppTestBase {
 		c.add(Calendar.DAY_OF_MONTH, endDayOffset - startDayOffset);
 		((DatePicker) q.findViewById(R.id.endDate)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		((Spinner) q.findViewById(R.id.mins)).setSelection(1);
-		click(q.findViewById(R.id.executeQuery));
 		return q;
 	}
 
 	@Test
 	public void siteStatsListTheStaysInside() {
-		statsQuery(-1, 1);
+		click(statsQuery(-1, 1).findViewById(R.id.executeQuery));
 		ListView events = view(R.id.eventsList);
 		await("the events", () -> events.getAdapter() != null);
 		assertEquals(1, events.getAdapter().getCount());
@@ -118,8 +117,16 @@ public class SitesGroupsJobsTest extends AppTestBase {
 
 	@Test
 	public void siteStatsRangeEndingBeforeItsStartToasts() {
-		statsQuery(1, -1);
+		click(statsQuery(1, -1).findViewById(R.id.executeQuery));
 		assertEquals(app.getString(R.string.end_date_less_start_date), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void siteStatsThatFailToLoadToast() {
+		Dialog q = statsQuery(-1, 1);
+		server.stop();
+		click(q.findViewById(R.id.executeQuery));
+		await("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	private Dialog groupsMenu() {

@@ -132,7 +132,7 @@ public class GroupsMainMenu extends DialogFragment {
 
 					@Override
 					public void onError(Object err) {
-
+						Toast.makeText(getActivity(), ((Exception)err).getLocalizedMessage(), Toast.LENGTH_LONG).show();
 					}
 				}, groupId);
 			}

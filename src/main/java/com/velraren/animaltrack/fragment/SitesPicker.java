@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.velraren.animaltrack.App;
 import com.velraren.animaltrack.activity.MainActivity;
@@ -108,6 +109,7 @@ public class SitesPicker extends DialogFragment {
             public void onError(Object err) {
                 Exception e = (Exception) err;
                 Log.e(TAG, "", e);
+                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.velraren.animaltrack.App;
 import com.velraren.animaltrack.activity.MainActivity;
@@ -93,6 +94,7 @@ public class SitesStatsViewer extends BaseFragment {
 
             @Override
             public void onError(Object err) {
+                Toast.makeText(getActivity(), ((Exception)err).getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         },startTime,endTime,intervalValueId,trackers,siteIds);
     }
