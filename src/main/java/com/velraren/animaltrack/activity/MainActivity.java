@@ -26,10 +26,10 @@ public class MainActivity extends BaseActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		fm
 		.beginTransaction()
-		.replace(R.id.rootView, fr, fragmentTagLabel)
 		.setCustomAnimations(
 				android.R.anim.fade_in,
 				android.R.anim.fade_out)
+		.replace(R.id.rootView, fr, fragmentTagLabel)
 		.commit();
 		
 		currentFragment = fr;

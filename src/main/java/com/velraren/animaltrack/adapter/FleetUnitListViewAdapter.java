@@ -171,6 +171,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 									Toast.makeText(parent.getContext(), msg, Toast.LENGTH_LONG).show();
 									
 									manager.addTrace(fleetUnitFocuser.getMap(), fu, "#ff0000", list);
+									setupDrawTraceBtn(fu, drawTraceBtnF);
 								}
 								catch (Exception e) {
 									Log.e("FleetUnitListVA", "", e);
