@@ -102,7 +102,7 @@ public class ApiConnector {
 		} catch (JSONException e1) {
 			Log.e(TAG, "", e1);
 		}
-		url += o.toString();
+		url += Uri.encode(o.toString());
 		Log.d(TAG, "url: " + url);
 		
 		StringRequest req = new StringRequest(Method.POST, url,
@@ -155,7 +155,7 @@ public class ApiConnector {
 		} catch (JSONException e1) {
 			Log.e(TAG, "", e1);
 		}
-		url += o.toString();
+		url += Uri.encode(o.toString());
 		Log.d(TAG, "url: " + url);
 		
 		StringRequest req = new StringRequest(Method.POST, url,
@@ -190,7 +190,7 @@ public class ApiConnector {
 		};
 		
 		req.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
-				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		
 		VolleyManager.getInstance(App.app()).addToRequestQueue(req);
@@ -222,7 +222,7 @@ public class ApiConnector {
 			Log.e(TAG, "", e);
 		}
 
-		url += j.toString();
+		url += Uri.encode(j.toString());
 		Log.d(TAG, "url: " + url);
 
 		StringRequest req = new StringRequest(Method.POST, url,
@@ -315,7 +315,7 @@ public class ApiConnector {
 			Log.e(TAG, "", e);
 		}
 
-		url += j.toString();
+		url += Uri.encode(j.toString());
 		Log.d(TAG, "url: " + url);
 
 		StringRequest req = new StringRequest(Method.POST, url,
@@ -429,7 +429,7 @@ public class ApiConnector {
 	}
 
 	public void guestLogin(final Callback c, String groupCode) {
-		String url = this.API_URL + "/Login?type=GUEST_LOGIN&groupId=" + groupCode + "&dispatchNext=0";
+		String url = this.API_URL + "/Login?type=GUEST_LOGIN&groupId=" + Uri.encode(groupCode) + "&dispatchNext=0";
 		Log.d(TAG, "guestLogin: " + url);
 		StringRequest req = new StringRequest(Method.POST, url,
 				new Response.Listener<String>() {
