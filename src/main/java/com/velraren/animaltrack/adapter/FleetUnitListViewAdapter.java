@@ -133,7 +133,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 				Object tag = v.getTag();
 				String colTag = tag.toString();
 				if (fleetUnitFocuser != null) {
-					FleetUnitTraceManager manager = fleetUnitFocuser.getTraceManger();
+					FleetUnitTraceManager manager = fleetUnitFocuser.getTraceManager();
 					manager.changeTraceColor(fu, colTag);
 				}
 			}
@@ -149,7 +149,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (fleetUnitFocuser != null) {
 					
-					final FleetUnitTraceManager manager = fleetUnitFocuser.getTraceManger();
+					final FleetUnitTraceManager manager = fleetUnitFocuser.getTraceManager();
 					if (manager.hasTrace(fu)) {
 						manager.removeTrace(fu);
 					}
@@ -245,7 +245,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 
 	private void setupDrawTraceBtn(FleetUnit fu, ImageView drawTraceBtn) {
 		int resTraceBtn = R.drawable.point3;
-		if (fleetUnitFocuser != null && fleetUnitFocuser.getTraceManger().hasTrace(fu)) {
+		if (fleetUnitFocuser != null && fleetUnitFocuser.getTraceManager().hasTrace(fu)) {
 			resTraceBtn = R.drawable.point3_on;
 		}
 		

@@ -11,7 +11,7 @@ public interface FleetUnitFocuser {
 
 	void focusOn(FleetUnit fu);
 
-	FleetUnitTraceManager getTraceManger();
+	FleetUnitTraceManager getTraceManager();
 
 	GoogleMap getMap();
 

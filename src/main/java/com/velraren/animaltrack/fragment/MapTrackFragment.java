@@ -905,7 +905,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 		return mapFragment.getMap();
 	}
 	@Override
-	public FleetUnitTraceManager getTraceManger() {
+	public FleetUnitTraceManager getTraceManager() {
 		return fleetUnitTraceManager;
 	}
 	private static String idF;
