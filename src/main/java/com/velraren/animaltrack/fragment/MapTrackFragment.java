@@ -47,7 +47,7 @@ import com.velraren.animaltrack.fragment.TraceConfigureFragment.TraceConfig;
 import com.velraren.animaltrack.model.FleetUnit;
 import com.velraren.animaltrack.model.FleetUnit.FleetUnitConfig;
 import com.velraren.animaltrack.model.TraceItem;
-import com.velraren.animaltrack.model.TraceItem.LatLntTrace;
+import com.velraren.animaltrack.model.TraceItem.LatLngTrace;
 import com.velraren.animaltrack.model.TrackerNotification;
 import com.velraren.animaltrack.model.WsPushedData;
 import com.velraren.animaltrack.model.WsPushedData.GroupData;
@@ -212,7 +212,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 						tracePLine = map.addPolyline(options);
 						if (traceToShow.size() > 0) {
 							TraceItem initial = traceToShow.get(0);
-							LatLntTrace tr = initial.getLatLng();
+							LatLngTrace tr = initial.getLatLng();
 							map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(tr.getLat(), tr.getLng()), 15)));
 						}
 					}

@@ -2,14 +2,14 @@ package com.velraren.animaltrack.model;
 
 public class TraceItem {
 
-	private LatLntTrace latLng;
+	private LatLngTrace latLng;
 	private long dateTime;
 	private double speed;
 	
-	public LatLntTrace getLatLng() {
+	public LatLngTrace getLatLng() {
 		return latLng;
 	}
-	public void setLatLng(LatLntTrace latLng) {
+	public void setLatLng(LatLngTrace latLng) {
 		this.latLng = latLng;
 	}
 	public long getDateTime() {
@@ -26,6 +26,6 @@ public class TraceItem {
 	}
 
 	/** A point, as Sites.Loc. */
-	public static class LatLntTrace extends Sites.Loc {
+	public static class LatLngTrace extends Sites.Loc {
 	}
 }

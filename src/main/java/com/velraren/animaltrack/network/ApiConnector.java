@@ -334,33 +334,33 @@ public class ApiConnector {
 											});
 							
 							// keep only points more than 15 m away from the last kept point
-							List<TraceItem> itemsFliltered = new ArrayList<>();
+							List<TraceItem> itemsFiltered = new ArrayList<>();
 							for(TraceItem ti: items) {
-								TraceItem.LatLntTrace latLnt = ti.getLatLng();
+								TraceItem.LatLngTrace latLng = ti.getLatLng();
 								
-								if(itemsFliltered.size() > 0) {
+								if(itemsFiltered.size() > 0) {
 									Location candidate = new Location("");
-									candidate.setLatitude(latLnt.getLat());
-									candidate.setLongitude(latLnt.getLng());
+									candidate.setLatitude(latLng.getLat());
+									candidate.setLongitude(latLng.getLng());
 									
-									TraceItem lastInList = itemsFliltered.get(itemsFliltered.size()-1);
-									TraceItem.LatLntTrace latLntLast = lastInList.getLatLng();
+									TraceItem lastInList = itemsFiltered.get(itemsFiltered.size()-1);
+									TraceItem.LatLngTrace lastLatLng = lastInList.getLatLng();
 									
 									Location challenge = new Location("");
-									challenge.setLatitude(latLntLast.getLat());
-									challenge.setLongitude(latLntLast.getLng());
+									challenge.setLatitude(lastLatLng.getLat());
+									challenge.setLongitude(lastLatLng.getLng());
 									
 									if(candidate.distanceTo(challenge) > 15.0f) {
-										itemsFliltered.add(ti);
+										itemsFiltered.add(ti);
 									}
 								} else {
-									itemsFliltered.add(ti);
+									itemsFiltered.add(ti);
 								}
 							}
 							
-							Log.d(TAG, "filtered items "+String.valueOf(itemsFliltered.size() - items.size()));
+							Log.d(TAG, "filtered items " + (itemsFiltered.size() - items.size()));
 							
-							c.onResult(itemsFliltered);
+							c.onResult(itemsFiltered);
 						} catch (Exception e) {
 							e.printStackTrace();
 							c.onError(e);
