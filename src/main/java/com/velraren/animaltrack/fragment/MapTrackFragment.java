@@ -298,9 +298,9 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 	}
 	
 	private boolean supportsCompass() {
-		PackageManager PM = getActivity().getPackageManager();
-        boolean acc = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
-        boolean compass = PM.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
+		PackageManager pm = getActivity().getPackageManager();
+        boolean acc = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+        boolean compass = pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
         return (compass && acc);
 	}
 
@@ -426,7 +426,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 						final AlertDialog d = ab.setView(menu).create();
 						d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						d.show();
-						idF = id;
+						selectedFleetUnitId = id;
 						OnClickListener l = new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -443,7 +443,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 								d.dismiss();
 								SitesPicker sp = new SitesPicker();
 								Bundle args = new Bundle(); 
-								args.putString("id", idF);
+								args.putString("id", selectedFleetUnitId);
 								sp.setArguments(args);
 								sp.setTargetFragment(MapTrackFragment.this, 11);
 								sp.show(getChildFragmentManager(), "SitesPicker");
@@ -494,9 +494,9 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 			public void onReceive(Context context, Intent intent) {
 				try {
 					App app = App.app();
-					if (intent.getAction().equals("mokobi.LOCATIONGPSHANDLER")) {
-						double lat = intent.getDoubleExtra("LATITUDE", 0.0);
-						double lon = intent.getDoubleExtra("LONGITUDE", 0.0);
+					if (intent.getAction().equals(GPSLogSenderService.BROADCAST_INTENT_FILTER)) {
+						double lat = intent.getDoubleExtra(GPSLogSenderService.LAT, 0.0);
+						double lon = intent.getDoubleExtra(GPSLogSenderService.LON, 0.0);
 						app.myPosLatlng = new LatLng(lat, lon);
 						if (traceConfig == null || !traceConfig.hideOtherElementsFromMap) {
 							handleMyPositionUpdate(app);
@@ -511,8 +511,8 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 				}
 			}
 		};
-		getActivity().registerReceiver(receiver, new IntentFilter("WebSocketManager"));
-		getActivity().registerReceiver(receiver, new IntentFilter("mokobi.LOCATIONGPSHANDLER"));
+		getActivity().registerReceiver(receiver, new IntentFilter(WebSocketManager.TAG));
+		getActivity().registerReceiver(receiver, new IntentFilter(GPSLogSenderService.BROADCAST_INTENT_FILTER));
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 						FleetUnit fu1 = (FleetUnit)res[0];
 						LatLng pos = new LatLng(fu1.getLat(), fu1.getLng());
 						Marker m = markers.get(fu1.getId());
-						if (m != null && shouldUpdate == true) {
+						if (m != null && shouldUpdate) {
 							m.remove();
 							m = null;
 						}
@@ -908,7 +908,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 	public FleetUnitTraceManager getTraceManager() {
 		return fleetUnitTraceManager;
 	}
-	private static String idF;
+	private static String selectedFleetUnitId;
 	private void moveToBulgaria(GoogleMap map) {
 		map.animateCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(41.379862, 22.998365), new LatLng(43.702593, 28.546460)), 0));
 	}
@@ -933,7 +933,7 @@ public class MapTrackFragment extends BaseFragment implements SensorEventListene
 		log("goToTraceConfScreen "+ mode);
 		Fragment fr = new TraceConfigureFragment(); 
 		Bundle args = new Bundle(); 
-		args.putString("id", idF);
+		args.putString("id", selectedFleetUnitId);
 		args.putInt("mode", mode);
 		traceConfigMode = mode;
 		fr.setArguments(args);
