@@ -92,8 +92,7 @@ public class App extends Application {
 	}
 	
 	public SharedPreferences getSharedPrefs() {
-		SharedPreferences sp = getSharedPreferences("App", 0);
-		return sp;
+		return getSharedPreferences("App", 0);
 	}
 	
 	public int getSelectedLang() {

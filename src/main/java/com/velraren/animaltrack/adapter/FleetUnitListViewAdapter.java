@@ -52,8 +52,8 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 		return position;
 	}
 	
-	public void setupDetailsBar(View drawTraceBtnColorPalette, ImageView drawTraceBtn, ImageView globeView, TextView tvDetails, FleetUnit fu, boolean forseToggleExpandCollapse) {
-		if (forseToggleExpandCollapse) {
+	public void setupDetailsBar(View drawTraceBtnColorPalette, ImageView drawTraceBtn, ImageView globeView, TextView tvDetails, FleetUnit fu, boolean forceToggleExpandCollapse) {
+		if (forceToggleExpandCollapse) {
 			if (tvDetails.getVisibility() == View.VISIBLE) {
 				getExpandedState().put(fu.getId(), false);
 				tvDetails.setVisibility(View.GONE);
@@ -117,9 +117,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 		ImageView signalStatus = (ImageView) v.findViewById(R.id.signalStatus);
 		setupDrawTraceBtn(fu, drawTraceBtn);
 		
-		final ImageView globeIcon = globeView;
-		
-		globeIcon.setOnClickListener(new View.OnClickListener() {
+		globeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View buttonView) {
 				if (fleetUnitFocuser != null)
@@ -143,7 +141,6 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 		v.findViewById(R.id.col3).setOnClickListener(l);
 		v.findViewById(R.id.col4).setOnClickListener(l);
 		
-		final ImageView drawTraceBtnF = drawTraceBtn; 
 		drawTraceBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -171,7 +168,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 									Toast.makeText(parent.getContext(), msg, Toast.LENGTH_LONG).show();
 									
 									manager.addTrace(fleetUnitFocuser.getMap(), fu, "#ff0000", list);
-									setupDrawTraceBtn(fu, drawTraceBtnF);
+									setupDrawTraceBtn(fu, drawTraceBtn);
 								}
 								catch (Exception e) {
 									Log.e("FleetUnitListVA", "", e);
@@ -186,7 +183,7 @@ public class FleetUnitListViewAdapter extends BaseAdapter {
 						}, startTime, endTime, fu.getId());						
 					}
 					
-					setupDrawTraceBtn(fu, drawTraceBtnF);
+					setupDrawTraceBtn(fu, drawTraceBtn);
 				}
 			}
 		});

@@ -296,7 +296,7 @@ public class TraceConfigureFragment extends BaseFragment {
                     c.set(Calendar.MINUTE,0);
                     c.set(Calendar.SECOND,0);
                     c.add(Calendar.MINUTE, 1440);
-                    endTime = c.getTimeInMillis();;
+                    endTime = c.getTimeInMillis();
                 }
                 if(mode==1){
                     // Rejects the request when the computed end is not after the start.
@@ -476,8 +476,7 @@ public class TraceConfigureFragment extends BaseFragment {
         c.set(Calendar.HOUR_OF_DAY,0);
         c.set(Calendar.MINUTE,0);
         c.set(Calendar.SECOND,0);
-        long time = c.getTimeInMillis();
-        return time;
+        return c.getTimeInMillis();
     }
 
 

@@ -137,8 +137,8 @@ public class GPSLogSenderService extends Service implements LocationListener {
 				Intent mBroadcastIntent = new Intent(BROADCAST_INTENT_FILTER);
 				// Latitude and longitude go out as double extras but accuracy as a float, so
 				// receivers must read them with the matching getters.
-				mBroadcastIntent.putExtra(LAT, Double.valueOf(lat));
-				mBroadcastIntent.putExtra(LON, Double.valueOf(lng));
+				mBroadcastIntent.putExtra(LAT, lat);
+				mBroadcastIntent.putExtra(LON, lng);
 				mBroadcastIntent.putExtra(ACCURACY, accuracy);
 				sendBroadcast(mBroadcastIntent);
 

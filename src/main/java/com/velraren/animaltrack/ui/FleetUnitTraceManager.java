@@ -31,12 +31,12 @@ public class FleetUnitTraceManager {
 		// remove it.
 		removeTrace(fu);
 		// A malformed color throws here, after the old trace is already gone.
-		PolylineOptions polyOptions2 = new PolylineOptions().color(Color.parseColor(color));
+		PolylineOptions polyOptions = new PolylineOptions().color(Color.parseColor(color));
 		for (TraceItem ti : list) {
-			polyOptions2.add(new LatLng(ti.getLatLng().getLat(), ti.getLatLng().getLng()));
+			polyOptions.add(new LatLng(ti.getLatLng().getLat(), ti.getLatLng().getLng()));
 		}
 
-		Polyline pLine = map.addPolyline(polyOptions2);
+		Polyline pLine = map.addPolyline(polyOptions);
 
 		db.put(fu.getId(), pLine);
 	}

@@ -64,8 +64,8 @@ public class TraceNavigator {
 							// Next wraps around. For example, with 5 items, idx 4 goes to 0.
 							idx = (idx + 1) % traceToShow.size();
 							TraceItem t = traceToShow.get(idx);
-							LatLng ti = new LatLng(t.getLatLng().getLat(), t.getLatLng().getLng());
-							addMarker(map, ti);
+							LatLng pos = new LatLng(t.getLatLng().getLat(), t.getLatLng().getLng());
+							addMarker(map, pos);
 							lastTouch = System.currentTimeMillis();
 
 							updateTraceItem(t);
@@ -92,8 +92,8 @@ public class TraceNavigator {
 							// Previous stops at 0 instead of wrapping.
 							idx = Math.max(0, idx - 1);
 							TraceItem t = traceToShow.get(idx);
-							LatLng ti = new LatLng(t.getLatLng().getLat(), t.getLatLng().getLng());
-							addMarker(map, ti);
+							LatLng pos = new LatLng(t.getLatLng().getLat(), t.getLatLng().getLng());
+							addMarker(map, pos);
 							lastTouch = System.currentTimeMillis();
 
 							updateTraceItem(t);
