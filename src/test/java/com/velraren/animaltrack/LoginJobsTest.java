@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start, J2 password login, J3 language, J4 guest login, J14 back. */
+/** Start, password login, language, guest login and back. */
 public class LoginJobsTest extends AppTestBase {
 
 	@Test

@@ -40,7 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 live map, J6 own position, J7 fleet row, J8 map controls, J9 marker menu, J10 trace. */
+/** Live map, own position, fleet row, map controls, marker menu and trace. */
 public class MapJobsTest extends AppTestBase {
 
 	/** Ranger's own stream, as another phone of the group would have it. */

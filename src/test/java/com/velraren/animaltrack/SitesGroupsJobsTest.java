@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 sites on the map, J12 site statistics, J13 groups. */
+/** Sites on the map, site statistics and groups. */
 public class SitesGroupsJobsTest extends AppTestBase {
 
 	private ListView sitesList;
