@@ -92,7 +92,7 @@ public class App extends Application {
 	}
 	
 	public SharedPreferences getSharedPrefs() {
-		return getSharedPreferences("App", 0);
+		return getSharedPreferences("App", Context.MODE_PRIVATE);
 	}
 	
 	public int getSelectedLang() {
