@@ -112,7 +112,7 @@ public class App extends Application {
 	
 	public String[] getSavedAuth() {
 		SharedPreferences sp = getSharedPrefs();
-		if (sp.contains("user") == false || sp.contains("pass") == false) return null;
+		if (!sp.contains("user") || !sp.contains("pass")) return null;
 		return new String[]{sp.getString("user", ""), sp.getString("pass", "")};
 	}
 	
